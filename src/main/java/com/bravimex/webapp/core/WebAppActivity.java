@@ -200,8 +200,9 @@ public class WebAppActivity extends AppCompatActivity {
                 }
             }
 
-            // Rebuild the web view after the renderer died
+            // Rebuild the web view and reload the page after the renderer died
             createWebView();
+            loadHomePage();
             return true;
         }
     }
@@ -1163,7 +1164,7 @@ public class WebAppActivity extends AppCompatActivity {
         return jsBridge;
     }
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return resumed;
     }
 

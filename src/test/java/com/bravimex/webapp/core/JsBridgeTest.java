@@ -1,6 +1,7 @@
 package com.bravimex.webapp.core;
 
 import static com.bravimex.webapp.core.LaunchApp.launch;
+import static com.bravimex.webapp.core.LaunchApp.logged;
 import static com.bravimex.webapp.core.LaunchApp.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,13 +27,6 @@ import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
-    static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-            if (item.msg.equals(text))
-                return true;
-        return false;
-    }
-
     @Test
     public void pageReadyClearsSplashRunsLaunchHooksAndShowsBanner() throws Exception {
         SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE);

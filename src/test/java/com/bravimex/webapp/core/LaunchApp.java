@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -62,6 +63,18 @@ public class LaunchApp {
         return (JsBridge) shadowOf(webView(activity)).getJavascriptInterface("Android");
     }
 
+    static String lastUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** Whether a stand-in wrote this hit to the log. */
+    static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            if (item.msg.equals(text))
+                return true;
+        return false;
+    }
+
     @Test
     public void start() throws Exception {
         WebAppActivity activity = launch(null).get();
@@ -72,7 +85,7 @@ public class LaunchApp {
         System.out.println("application: " + activity.getApplication().getClass().getName());
         System.out.println("splash:      \"" + ((TextView) activity.findViewById(R.id.tvSplashLoading)).getText()
                 + "\" " + (splash.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-        System.out.println("web view:    " + shadowOf(webView(activity)).getLastLoadedUrl());
+        System.out.println("web view:    " + lastUrl(activity));
         System.out.println("banner:      " + (banner.getVisibility() == View.VISIBLE ? "shown" : "hidden")
                 + ", " + ((ViewGroup) banner).getChildCount() + " view(s)");
     }

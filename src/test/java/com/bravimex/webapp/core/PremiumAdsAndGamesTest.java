@@ -1,9 +1,9 @@
 package com.bravimex.webapp.core;
 
-import static com.bravimex.webapp.core.JsBridgeTest.logged;
+import static com.bravimex.webapp.core.LaunchApp.lastUrl;
 import static com.bravimex.webapp.core.LaunchApp.launch;
+import static com.bravimex.webapp.core.LaunchApp.logged;
 import static com.bravimex.webapp.core.LaunchApp.page;
-import static com.bravimex.webapp.core.LaunchApp.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +53,7 @@ public class PremiumAdsAndGamesTest {
         assertTrue(page.isPremium());
         assertFalse(page.canPurchasePremium());
         assertEquals("Thank you for your support!", ShadowToast.getTextOfLatestToast());
-        assertEquals("javascript:finalizePremiumAndRemoveBannerAds()", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("javascript:finalizePremiumAndRemoveBannerAds()", lastUrl(activity));
         assertTrue(logged("MarketClient", "premium purchase 2.99 / webapp-market"));
         assertTrue(logged("Analytics", "purchase Web App Premium Upgrade / premium_upgrade / 2.99"));
         page.refreshBanner();
@@ -112,8 +112,8 @@ public class PremiumAdsAndGamesTest {
         page.setPlayGamesVisible(true);
 
         page.refreshPlayGames();
-        assertEquals("javascript:setPlayGamesButtonVisible(false)", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("javascript:setPlayGamesButtonVisible(false)", lastUrl(activity));
         page.disconnectPlayGames();
-        assertEquals("javascript:setPlayGamesButtonVisible(true)", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("javascript:setPlayGamesButtonVisible(true)", lastUrl(activity));
     }
 }

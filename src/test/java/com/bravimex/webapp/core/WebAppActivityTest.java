@@ -1,6 +1,8 @@
 package com.bravimex.webapp.core;
 
+import static com.bravimex.webapp.core.LaunchApp.lastUrl;
 import static com.bravimex.webapp.core.LaunchApp.launch;
+import static com.bravimex.webapp.core.LaunchApp.logged;
 import static com.bravimex.webapp.core.LaunchApp.page;
 import static com.bravimex.webapp.core.LaunchApp.webView;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,17 +46,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WebAppActivityTest {
     private static final int GAMEPAD = 7, REMOTE = 8;
-
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-            if (item.msg.contains(text))
-                return true;
-        return false;
-    }
-
-    private static String lastUrl(WebAppActivity activity) {
-        return shadowOf(webView(activity)).getLastLoadedUrl();
-    }
 
     private static void addInputDevice(int id, int sources, int keyboardType) {
         InputManager inputManager = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
@@ -85,7 +75,7 @@ public class WebAppActivityTest {
         assertTrue(page(activity) instanceof JsBridge);
         assertEquals("file:///android_asset/html5/index.html", lastUrl(activity));
         assertTrue(logged("Analytics", "screen Web App Core v1.0 for Android / true"));
-        assertTrue(logged("MarketClient", "init tracking-1"));
+        assertTrue(logged("MarketClient", "init tracking-1 / webapp-market / 2 / phone / tv false"));
         // A free user with banners gets the orientation locked
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
@@ -186,7 +176,7 @@ public class WebAppActivityTest {
 
         assertEquals("Reloading...", ((TextView) activity.findViewById(R.id.tvSplashLoading)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlSplashScreen).getVisibility());
-        assertTrue(logged("Analytics", "event Android WAC Error / WebView Crash / Low Mem?"));
+        assertTrue(logged("Analytics", "event Android WAC Error / WebView Crash / Low Mem? / false"));
         assertTrue(activity.hasRenderCrashed());
         assertNotSame(oldWebView, webView(activity));
         assertNotSame(oldBridge, page(activity));

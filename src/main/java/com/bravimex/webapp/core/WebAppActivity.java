@@ -162,7 +162,17 @@ public class WebAppActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-            return false;
+            // Only the app's own pages stay in the web view, which holds the Android bridge; other links open outside
+            String appRoot = homeUrl.substring(0, homeUrl.indexOf('/', homeUrl.indexOf("//") + 3) + 1);
+            if (url.startsWith(appRoot))
+                return false;
+
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return true;
         }
 
         @Override
@@ -489,6 +499,13 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
+        if (src.isDirectory()) {
+            dst.mkdirs();
+            for (File f : src.listFiles())
+                copyFile(f, new File(dst, f.getName()));
+            return;
+        }
+
         try (InputStream in = new FileInputStream(src)) {
             try (OutputStream out = new FileOutputStream(dst)) {
                 // Transfer bytes from in to out
@@ -1001,8 +1018,9 @@ public class WebAppActivity extends AppCompatActivity {
         boolean hasInit = prefs.getBoolean("has_init_folder", false);
         String lastFilesPath = prefs.getString("init_folder_path", "0");
 
-        // Move saved files from an older data folder into the internal files folder
+        // Move saved files from an older data folder into the internal files folder, again at the next start if any fails
         if (hasInit) {
+            boolean migrated = true;
             if (!lastFilesPath.contentEquals(filesPath)) {
                 File lastFilesFolder = new File(lastFilesPath);
                 File[] contents = lastFilesFolder.listFiles();
@@ -1015,18 +1033,22 @@ public class WebAppActivity extends AppCompatActivity {
                             continue;
 
                         File dest = new File(filesPath + "/" + f.getName());
+                        if (dest.exists())
+                            continue; // copied at an earlier start
                         Log.d("MIGRATE FILE", "Source: " + f.getAbsolutePath());
                         Log.d("\"MIGRATE FILE", "Dest: " + dest.getAbsolutePath());
                         try {
                             copyFile(f, dest);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            dest.delete();
+                            migrated = false;
                         }
                     }
                 }
             }
 
-            editor.putBoolean("has_init_folder", false);
+            editor.putBoolean("has_init_folder", !migrated);
             editor.apply();
         }
 
@@ -1491,8 +1513,8 @@ public class WebAppActivity extends AppCompatActivity {
         bionicBaconSettings.setDomStorageEnabled(true);
         bionicBaconSettings.setAllowContentAccess(true);
         bionicBaconSettings.setAllowFileAccess(true);
-        bionicBaconSettings.setAllowFileAccessFromFileURLs(true);
-        bionicBaconSettings.setAllowUniversalAccessFromFileURLs(true);
+        bionicBaconSettings.setAllowFileAccessFromFileURLs(false);
+        bionicBaconSettings.setAllowUniversalAccessFromFileURLs(false);
         bionicBaconSettings.setMediaPlaybackRequiresUserGesture(false);
 
         bionicBaconSettings.setAppCacheEnabled(true);
@@ -1500,7 +1522,8 @@ public class WebAppActivity extends AppCompatActivity {
         if (getString(R.string.run_from_server).contentEquals("1"))
             bionicBaconSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-        webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+        if (!isTransparencyAllowed())
+            webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
     }
 
     private void initAds() {
@@ -1795,6 +1818,7 @@ public class WebAppActivity extends AppCompatActivity {
                             jsBridge.onCameraPermissionGranted();
                     }
                 }
+                pendingCameraRequest = null;
 
                 return;
             }

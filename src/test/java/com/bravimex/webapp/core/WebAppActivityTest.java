@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.input.InputManager;
@@ -27,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.bravimex.anova.launcher.R;
@@ -39,7 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,10 +163,11 @@ public class WebAppActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         assertTrue(granted.isEmpty());
 
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(granted.isEmpty());
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted.get(0));
+        // A later answer, as to the bridge's own request, does not grant the answered request again
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, granted.size());
     }
 
     @Test
@@ -181,6 +185,21 @@ public class WebAppActivityTest {
         assertNotSame(oldWebView, webView(activity));
         assertNotSame(oldBridge, page(activity));
         assertEquals("file:///android_asset/html5/index.html", lastUrl(activity));
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesStayInTheWebViewAndFilePagesReadNoOtherFiles() throws Exception {
+        WebAppActivity activity = launch(null).get();
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/html5/help.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/", opened.getDataString());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -225,21 +244,31 @@ public class WebAppActivityTest {
     public void savedFilesMoveFromTheOlderFolderExceptCacheAndAudio() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File older = new File(context.getCacheDir(), "older");
-        older.mkdirs();
-        for (String name : new String[]{"save.dat", "cache", "audio"}) {
-            try (FileWriter writer = new FileWriter(new File(older, name))) {
-                writer.write(name);
-            }
-        }
-        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("has_init_folder", true).putString("init_folder_path", older.getAbsolutePath()).apply();
+        new File(older, "saves").mkdirs();
+        for (String name : new String[]{"save.dat", "cache", "audio", "saves/slot1.dat"})
+            Files.writeString(new File(older, name).toPath(), name);
+        // A saved file that can't be read leaves the move to be finished at the next start
+        Path gone = Files.createSymbolicLink(new File(older, "gone.dat").toPath(), new File(older, "missing").toPath());
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("has_init_folder", true).putString("init_folder_path", older.getAbsolutePath()).apply();
 
         File files = launch(null).get().getFilesDir();
 
         assertTrue(new File(files, "save.dat").isFile());
+        assertEquals("saves/slot1.dat", Files.readString(new File(files, "saves/slot1.dat").toPath()));
         assertFalse(new File(files, "cache").exists());
         assertFalse(new File(files, "audio").exists());
-        assertFalse(context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("has_init_folder", true));
+        assertFalse(new File(files, "gone.dat").exists());
+        assertTrue(prefs.getBoolean("has_init_folder", false));
+
+        Files.writeString(new File(files, "save.dat").toPath(), "played since");
+        Files.delete(gone);
+        Files.writeString(gone, "gone.dat");
+        launch(null);
+
+        assertEquals("gone.dat", Files.readString(new File(files, "gone.dat").toPath()));
+        assertEquals("played since", Files.readString(new File(files, "save.dat").toPath()));
+        assertFalse(prefs.getBoolean("has_init_folder", true));
     }
 
     @Test

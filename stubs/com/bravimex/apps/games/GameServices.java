@@ -9,7 +9,7 @@ import android.util.Log;
 
 public class GameServices {
     public interface SignInListener {
-        void onSignInChanged(Boolean success_or_quiet);
+        void onSignInChanged(Boolean signedIn);
     }
 
     private static final String TAG = "GameServices";

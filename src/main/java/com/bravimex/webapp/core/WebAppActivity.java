@@ -144,7 +144,7 @@ public class WebAppActivity extends AppCompatActivity {
     private GameServices playGames;
     private GameServices.SignInListener playGamesListener = new GameServices.SignInListener() {
         @Override
-        public void onSignInChanged(Boolean success_or_quiet) {
+        public void onSignInChanged(Boolean signedIn) {
             updatePlayGamesButton();
         }
     };
@@ -985,13 +985,13 @@ public class WebAppActivity extends AppCompatActivity {
         marketId = getString(R.string.ape_market_id);
 
         String paypalId = getString(R.string.paypal_id);
-        String playSaId = getString(R.string.gplay_sub_id);
+        String playSubId = getString(R.string.gplay_sub_id);
         String playSkuId = getString(R.string.gplay_premium_sku);
         String amazonSkuId = getString(R.string.amazon_premium_sku);
 
         menuItems = new ArrayList<>();
 
-        premiumManager = new PremiumManager(this, storeId, paypalId, playSaId, playSkuId, amazonSkuId);
+        premiumManager = new PremiumManager(this, storeId, paypalId, playSubId, playSkuId, amazonSkuId);
         premiumManager.setPurchaseListener(new PremiumManager.PurchaseListener() {
             @Override
             public void onPurchased(String sku) {
@@ -1464,21 +1464,21 @@ public class WebAppActivity extends AppCompatActivity {
         }
     }
 
-    private void sendGamepadDown(final String button, final String Id) {
+    private void sendGamepadDown(final String button, final String deviceId) {
         Log.d("Web App Core", "GAMEPAD DOWN: " + button);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loadUrl("javascript:gamepadDown('" + button + "','" + Id + "')");
+                loadUrl("javascript:gamepadDown('" + button + "','" + deviceId + "')");
             }
         });
     }
 
-    private void sendGamepadUp(final String button, final String Id) {
+    private void sendGamepadUp(final String button, final String deviceId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loadUrl("javascript:gamepadUp('" + button + "','" + Id + "')");
+                loadUrl("javascript:gamepadUp('" + button + "','" + deviceId + "')");
             }
         });
     }
@@ -1506,21 +1506,21 @@ public class WebAppActivity extends AppCompatActivity {
         webView.setHapticFeedbackEnabled(false);
         webView.setFocusable(true);
 
-        WebSettings bionicBaconSettings = webView.getSettings();
+        WebSettings webSettings = webView.getSettings();
 
-        bionicBaconSettings.setJavaScriptEnabled(true);
-        bionicBaconSettings.setDatabaseEnabled(true);
-        bionicBaconSettings.setDomStorageEnabled(true);
-        bionicBaconSettings.setAllowContentAccess(true);
-        bionicBaconSettings.setAllowFileAccess(true);
-        bionicBaconSettings.setAllowFileAccessFromFileURLs(false);
-        bionicBaconSettings.setAllowUniversalAccessFromFileURLs(false);
-        bionicBaconSettings.setMediaPlaybackRequiresUserGesture(false);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-        bionicBaconSettings.setAppCacheEnabled(true);
+        webSettings.setAppCacheEnabled(true);
 
         if (getString(R.string.run_from_server).contentEquals("1"))
-            bionicBaconSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         if (!isTransparencyAllowed())
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);

@@ -157,7 +157,7 @@ public class WebAppActivity extends AppCompatActivity {
             super.onPageFinished(view, url);
 
             if (isTransparencyAllowed())
-                webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
@@ -490,12 +490,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public boolean isTransparencyAllowed() {
-        boolean transparent = true;
-
-        if (!getResources().getBoolean(R.bool.allow_transparency))
-            transparent = false;
-
-        return transparent;
+        return getResources().getBoolean(R.bool.allow_transparency);
     }
 
     public static void copyFile(File src, File dst) throws IOException {
@@ -643,10 +638,8 @@ public class WebAppActivity extends AppCompatActivity {
                     return true;
             }
 
-            int source = event.getSource();
-
             // Unknown keyboard/d-pad device: rescan the connected input devices
-            if (source == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && !foundKeyboard)
+            if (event.getSource() == (InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD) && !foundKeyboard)
                 scanGamepads();
 
 
@@ -1489,12 +1482,12 @@ public class WebAppActivity extends AppCompatActivity {
         ArrayList<View> adViews = new ArrayList<>();
         adViews.add(bannerContainer);
 
-        FrameLayout wvHolder = (FrameLayout) findViewById(R.id.wvHolder);
+        FrameLayout wvHolder = findViewById(R.id.wvHolder);
         webView = new ContentWebView(this);
         wvHolder.addView(webView);
 
         if (isTransparencyAllowed()) {
-            webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -1609,7 +1602,7 @@ public class WebAppActivity extends AppCompatActivity {
         if (webView == null)
             return;
 
-        FrameLayout wvHolder = (FrameLayout) findViewById(R.id.wvHolder);
+        FrameLayout wvHolder = findViewById(R.id.wvHolder);
         if (wvHolder == null) {
             Log.d("WebAppCore", "null holder");
         } else {
@@ -1740,7 +1733,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         noAdsPeriod = getResources().getBoolean(R.bool.gplay_no_ads_period);
 
-        bannerContainer = (RelativeLayout) findViewById(getResources().getBoolean(R.bool.banner_ad_on_top) ? R.id.ad_container_upper : R.id.ad_container);
+        bannerContainer = findViewById(getResources().getBoolean(R.bool.banner_ad_on_top) ? R.id.ad_container_upper : R.id.ad_container);
         if (isTransparencyAllowed()) {
             ConstraintLayout baseLayout = findViewById(R.id.base_layout_view);
             baseLayout.setFitsSystemWindows(true);

@@ -259,7 +259,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE});
             else {
                 for (String r : request.getResources()) {
@@ -480,7 +480,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         boolean darkTheme = getResources().getBoolean(R.bool.dark_theme);
 
-        if (getResources().getBoolean(R.bool.sys_def_theme) && Build.VERSION.SDK_INT >= 29) {
+        if (getResources().getBoolean(R.bool.sys_def_theme) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
             darkTheme = currentNightMode == Configuration.UI_MODE_NIGHT_YES;
@@ -567,7 +567,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public int dpToPx(int dpValue) {
-        float pixelValue = dpValue * (dpScale / 160f);
+        float pixelValue = dpValue * (dpScale / DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(pixelValue);
     }
 

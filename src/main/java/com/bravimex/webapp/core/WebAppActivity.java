@@ -179,7 +179,7 @@ public class WebAppActivity extends AppCompatActivity {
         public boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
             renderCrashed = true;
 
-            Log.d("WebApWACpCore", "ronRenderProcessGone!!!!!!");
+            Log.d("WebAppCore", "onRenderProcessGone!!!!!!");
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1029,7 +1029,7 @@ public class WebAppActivity extends AppCompatActivity {
                         if (dest.exists())
                             continue; // copied at an earlier start
                         Log.d("MIGRATE FILE", "Source: " + f.getAbsolutePath());
-                        Log.d("\"MIGRATE FILE", "Dest: " + dest.getAbsolutePath());
+                        Log.d("MIGRATE FILE", "Dest: " + dest.getAbsolutePath());
                         try {
                             copyFile(f, dest);
                         } catch (Exception e) {

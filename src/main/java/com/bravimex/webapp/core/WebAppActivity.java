@@ -978,13 +978,13 @@ public class WebAppActivity extends AppCompatActivity {
         marketId = getString(R.string.ape_market_id);
 
         String paypalId = getString(R.string.paypal_id);
-        String playSubId = getString(R.string.gplay_sub_id);
+        String playSaId = getString(R.string.gplay_sub_id);
         String playSkuId = getString(R.string.gplay_premium_sku);
         String amazonSkuId = getString(R.string.amazon_premium_sku);
 
         menuItems = new ArrayList<>();
 
-        premiumManager = new PremiumManager(this, storeId, paypalId, playSubId, playSkuId, amazonSkuId);
+        premiumManager = new PremiumManager(this, storeId, paypalId, playSaId, playSkuId, amazonSkuId);
         premiumManager.setPurchaseListener(new PremiumManager.PurchaseListener() {
             @Override
             public void onPurchased(String sku) {

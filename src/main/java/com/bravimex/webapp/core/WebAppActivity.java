@@ -1489,7 +1489,8 @@ public class WebAppActivity extends AppCompatActivity {
         if (isTransparencyAllowed()) {
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-        }
+        } else
+            webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
         jsBridge = new JsBridge(this, adViews, dataDir, pendingUri, interstitialAds, premiumManager, adManager);
         webView.addJavascriptInterface(jsBridge, "Android");
@@ -1514,9 +1515,6 @@ public class WebAppActivity extends AppCompatActivity {
 
         if (getString(R.string.run_from_server).contentEquals("1"))
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-
-        if (!isTransparencyAllowed())
-            webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
     }
 
     private void initAds() {
